@@ -1,0 +1,9 @@
+package app.core
+
+/** Four mutable slots. */
+class SlotHolder {
+    @JvmField var first: Any? = null
+    @JvmField var second: Any? = null
+    @JvmField var third: Any? = null
+    @JvmField var fourth: Any? = null
+}

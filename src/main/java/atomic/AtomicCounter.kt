@@ -1,0 +1,7 @@
+package atomic
+
+import java.util.concurrent.atomic.AtomicInteger
+
+class AtomicCounter(initial: Int) {
+    @JvmField val value = AtomicInteger(initial)
+}

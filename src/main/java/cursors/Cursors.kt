@@ -1,0 +1,8 @@
+package cursors
+
+import android.database.Cursor
+
+object Cursors {
+    @JvmStatic
+    fun columnIndex(cursor: Cursor, name: String): Int = cursor.getColumnIndexOrThrow(name)
+}

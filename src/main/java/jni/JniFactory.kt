@@ -1,0 +1,3 @@
+package jni
+
+class JniFactory

@@ -1,0 +1,3 @@
+package naming
+
+class NameTable(@JvmField val strings: List<String>)

@@ -1,0 +1,3 @@
+package sockets
+
+interface ConnectionOwner

@@ -1,0 +1,7 @@
+package unnamed
+
+object Guards {
+    /** Takes a value, null included, and discards it. */
+    @JvmStatic
+    fun touch(value: Any?) {}
+}
