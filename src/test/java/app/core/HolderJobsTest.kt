@@ -88,16 +88,19 @@ class HolderJobsTest {
 
     @Test
     fun getMakesANewInitializerFromTheSources() {
-        var calls = 0
-        val executor = Source { Executor { it.run() } }
-        val store = Source { object : EventStore {} }
-        val scheduler = Source { object : WorkScheduler {} }
-        val guard = Source { calls++; object : SyncGuard {} }
-        val factory = MultiHolder(executor, store, scheduler, guard, 0)
+        val made = ArrayList<Any>()
+        fun source(make: () -> Any) = Source { make().also { made.add(it) } }
+        val factory = MultiHolder(
+            source { Executor { it.run() } },
+            source { object : EventStore {} },
+            source { object : WorkScheduler {} },
+            source { object : SyncGuard {} },
+            0,
+        )
         val first = factory.get() as UploadInitializer
         val second = factory.get() as UploadInitializer
-        assertEquals(2, calls)
-        assertTrue(first.guard !== second.guard && first.store !== second.store)
+        val held = listOf(first, second).flatMap { listOf(it.executor, it.store, it.scheduler, it.guard) }
+        assertEquals(made, held)
     }
 
     @Test
