@@ -19,6 +19,7 @@ import loader.EngineLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import persistence.EventStore
@@ -46,13 +47,10 @@ class HolderJobsTest {
 
     @Test
     fun emojiEntryWithoutCodepointsIsRejected() {
-        try {
+        val error = assertThrows(IllegalArgumentException::class.java) {
             MultiHolder(null, MetadataList(intArrayOf(0x1F600), arrayOf(IntArray(0))))
-        } catch (e: IllegalArgumentException) {
-            assertEquals("invalid metadata codepoint length", e.message)
-            return
         }
-        throw AssertionError("no exception")
+        assertEquals("invalid metadata codepoint length", error.message)
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.google.android.gms.internal.measurement.n_2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class ScopeTest {
@@ -23,13 +24,8 @@ class ScopeTest {
         root.defineLocal("x", one)
         val child = root.createChild()
         assertSame(one, child.resolve("x"))
-        try {
-            child.resolve("y")
-        } catch (e: IllegalArgumentException) {
-            assertEquals("y is not defined", e.message)
-            return
-        }
-        throw AssertionError("resolve did not throw")
+        val error = assertThrows(IllegalArgumentException::class.java) { child.resolve("y") }
+        assertEquals("y is not defined", error.message)
     }
 
     @Test

@@ -29,19 +29,14 @@ class ServiceUrlTest {
         MultiHolder.putMaxTimestamp(key, SystemClock.elapsedRealtime() + forMs, slot as MutableMap<Any?, Any?>)
 
     @Test
-    fun blockedLocationIsSkippedUntilItsTimeComes() {
+    fun blockedLocationsAndPrioritiesAreSkippedUntilTheirTimeComes() {
         val holder = MultiHolder(4)
         holder.blocked(holder.primary, "a", 1000)
         assertSame(b, holder.pickWeighted(FixedList(a, b, c)))
-        SystemClock.sleep(1000)
-        assertEquals(listOf(a, b, c), holder.filterAvailable(FixedList(a, b, c)))
-    }
-
-    @Test
-    fun blockedPriorityIsSkippedUntilItsTimeComes() {
-        val holder = MultiHolder(Targets())
         holder.blocked(holder.secondary, 1, 500)
         assertSame(c, holder.pickWeighted(FixedList(a, b, c)))
+        SystemClock.sleep(500)
+        assertEquals(listOf(b, c), holder.filterAvailable(FixedList(a, b, c)))
         SystemClock.sleep(500)
         assertEquals(listOf(a, b, c), holder.filterAvailable(FixedList(a, b, c)))
     }

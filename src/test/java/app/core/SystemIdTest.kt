@@ -5,7 +5,7 @@ import database.Database
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.fail
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,11 +39,7 @@ class SystemIdTest {
 
     @Test
     fun failedInsertWritesNothingAndThrows() {
-        try {
-            dao.insertSystemIdInfo(SystemIdRecord(null, 0, 7))
-            fail()
-        } catch (expected: SQLiteException) {
-        }
+        assertThrows(SQLiteException::class.java) { dao.insertSystemIdInfo(SystemIdRecord(null, 0, 7)) }
         assertFalse(database.writableDatabase.inTransaction())
         assertEquals(0L, android.database.DatabaseUtils.queryNumEntries(database.readableDatabase, "SystemIdInfo"))
     }
