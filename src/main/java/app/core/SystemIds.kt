@@ -2,6 +2,7 @@ package app.core
 
 import database.Database
 import database.InsertAdapter
+import database.SqlQuery
 
 data class GenerationalWorkId(@JvmField val workSpecId: String?, @JvmField val generation: Int)
 
@@ -19,16 +20,16 @@ class SystemIdInsertAdapter(
 ) : InsertAdapter {
     override fun insert(record: Any?) {
         val row = record as SystemIdRecord
-        database.writableDatabase.compileStatement(
+        val query = SqlQuery.acquire(
+            3,
             "INSERT OR REPLACE INTO SystemIdInfo (work_spec_id, generation, system_id) VALUES (?, ?, ?)",
-        ).use { statement ->
-            if (row.workSpecId == null) {
-                statement.bindNull(1)
-            } else {
-                statement.bindString(1, row.workSpecId)
-            }
-            statement.bindLong(2, row.generation.toLong())
-            statement.bindLong(3, row.systemId.toLong())
+        )
+        // An unbound work_spec_id stays NULL.
+        row.workSpecId?.let { query.bindString(1, it) }
+        query.bindNumber(row.generation, 2)
+        query.bindNumber(row.systemId, 3)
+        database.writableDatabase.compileStatement(query.sql).use { statement ->
+            query.bindTo(statement)
             statement.executeInsert()
         }
     }
