@@ -31,6 +31,10 @@ import client.ReadyRequest
 import client.SdkRequest
 import client.SdkResponse
 
+import com.google.android.gms.internal.measurement.e_2
+import com.google.android.gms.internal.measurement.h_2
+import com.google.android.gms.internal.measurement.n_2
+
 import collections.CollectionUtil
 
 import common.Shared
@@ -879,42 +883,42 @@ class MultiHolder(
      * Statements run in order until one yields an h_2; the last result is returned, and with no
      * statements it is n_2.b.
      */
-    fun evaluate(statements: com.google.android.gms.internal.measurement.e_2): com.google.android.gms.internal.measurement.n_2 {
-        var result: com.google.android.gms.internal.measurement.n_2 = com.google.android.gms.internal.measurement.n_2.b
+    fun evaluate(statements: e_2): n_2 {
+        var result: n_2 = n_2.b
         val iterator = statements.C()
         while (iterator.hasNext()) {
             val index = iterator.next() as Int
             result = (secondary as CommandRunner).evaluate(this, statements.v(index))
-            if (result is com.google.android.gms.internal.measurement.h_2) {
+            if (result is h_2) {
                 break
             }
         }
         return result
     }
 
-    fun evaluateNode(node: com.google.android.gms.internal.measurement.n_2?): com.google.android.gms.internal.measurement.n_2? =
+    fun evaluateNode(node: n_2?): n_2? =
         (secondary as CommandRunner).evaluate(this, node)
 
     /**
      * Lookup walks the parent chain and throws once the root lacks the name.
      */
-    fun resolve(name: String): com.google.android.gms.internal.measurement.n_2 {
+    fun resolve(name: String): n_2 {
         var scope: MultiHolder = this
         while (!(scope.tertiary as MutableMap<Any?, Any?>).containsKey(name)) {
             val primary = scope.primary
             if (primary == null) {
                 throw IllegalArgumentException(
-                    java.lang.String.format("%s is not defined", name),
+                    String.format("%s is not defined", name),
                 )
             }
             scope = primary as MultiHolder
         }
-        return (scope.tertiary as MutableMap<Any?, Any?>)[name] as com.google.android.gms.internal.measurement.n_2
+        return (scope.tertiary as MutableMap<Any?, Any?>)[name] as n_2
     }
 
     fun createChild(): MultiHolder = MultiHolder(this, secondary as CommandRunner?)
 
-    fun defineLocal(name: String, value: com.google.android.gms.internal.measurement.n_2?) {
+    fun defineLocal(name: String, value: n_2?) {
         // Names in quaternary are never redefined; a null value removes the local name.
         if ((quaternary as MutableMap<Any?, Any?>).containsKey(name)) {
             return
@@ -938,7 +942,7 @@ class MultiHolder(
     // Assigns in the nearest scope that defines the name, else in this one.
     fun assign(
         name: String,
-        value: com.google.android.gms.internal.measurement.n_2?,
+        value: n_2?,
     ) {
         var scope: MultiHolder = this
         while (!(scope.tertiary as MutableMap<Any?, Any?>).containsKey(name) && scope.isDefined(name)) {
