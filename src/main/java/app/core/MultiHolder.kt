@@ -2,6 +2,7 @@ package app.core
 
 import android.database.Cursor
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.SystemClock
 import android.util.Pair
@@ -94,6 +95,8 @@ import jobs.CoroutineJob
 import jobs.JobHandle
 import jobs.Schedulers
 import jobs.Scope
+
+import kotlinx.coroutines.channels.Channel
 
 import lazyvalues.EntryNames
 
@@ -335,7 +338,7 @@ class MultiHolder(
     constructor(scope: Scope, onComplete: CompletionCallback?, consumeMessage: MessageConsumer?) : this(
         scope,
         consumeMessage,
-        Shortcuts.newChannel(Int.MAX_VALUE, null, 6),
+        Channel<Any?>(Channel.UNLIMITED),
         AtomicCounter(0),
         2,
     ) {
@@ -602,7 +605,7 @@ class MultiHolder(
                         val sizeY = builder.bitmapHeight / planeH
                         cue = SubtitleCue(
                             null, null, null, bitmap, bitmapY / planeH, 0, 0, bitmapX / planeW, 0, Int.MIN_VALUE,
-                            -3.4028235E38f, sizeX, sizeY, false, -16777216, Int.MIN_VALUE, 0.0f,
+                            -Float.MAX_VALUE, sizeX, sizeY, false, Color.BLACK, Int.MIN_VALUE, 0.0f,
                         )
                     } else {
                         cue = null
