@@ -110,13 +110,9 @@ import media.ByteParser
 import media.CommonUtil
 import media.Sink
 
-import naming.NameTable
-
 import persistence.EventStore
 
 import plugin.PluginCallback
-
-import proto.EnumEntryProto
 
 import provider.Source
 
@@ -129,7 +125,6 @@ import shared.WorkerThreadFactory
 import sockets.ConnectionOwner
 
 import storage.LazyValue
-import storage.LockingStorage
 
 import streams.EventStream
 
@@ -210,9 +205,7 @@ class MultiHolder(
         typeface,
         3,
     ) {
-        // The metadata is read back from primary because the delegated constructor has already
-        // stored it there.
-        val count: Int = (primary as MetadataList).entryCount()
+        val count: Int = metadata.entryCount()
         var index = 0
         while (index < count) {
             val glyph = EmojiGlyph(this, index)
@@ -304,22 +297,19 @@ class MultiHolder(
      */
     constructor(descriptor: DeserializedClass) : this(null, null, null, descriptor, 18) {
         val enumEntryList = descriptor.classProto.enumEntryList
-        val iterable = enumEntryList as Iterable<Any?>
-        val owner = quaternary as DeserializedClass
-        val capacity = Shared.mapCapacity(CollectionUtil.sizeOrDefault(iterable, 10))
+        val capacity = Shared.mapCapacity(CollectionUtil.sizeOrDefault(enumEntryList, 10))
         // The map starts with at least 16 buckets even for short entry lists.
         val map = LinkedHashMap<Any?, Any?>(if (capacity < 16) 16 else capacity)
-        for (entry in iterable) {
-            val proto = entry as EnumEntryProto
-            map[Shortcuts.resolveName(owner.context.nameResolver as NameTable, proto.name)] = entry
+        for (entry in enumEntryList) {
+            map[Shortcuts.resolveName(descriptor.context.nameResolver, entry.name)] = entry
         }
         primary = map
-        val storage = (quaternary as DeserializedClass).context.storage()
-        val lookup = EntryLookup(this, 10, quaternary as DeserializedClass)
-        secondary = (storage as LockingStorage).memoizeNullable(lookup)
-        val namesStorage = (quaternary as DeserializedClass).context.storage()
+        val storage = descriptor.context.storage()
+        val lookup = EntryLookup(this, 10, descriptor)
+        secondary = storage.memoizeNullable(lookup)
+        val namesStorage = descriptor.context.storage()
         val names = EntryNames(2, this)
-        tertiary = LazyValue(namesStorage as LockingStorage, names)
+        tertiary = LazyValue(namesStorage, names)
     }
 
     /**
@@ -420,10 +410,9 @@ class MultiHolder(
                 }
             }
             if (didInflate) {
-                val source = secondary as ByteParser
                 // From here on the input parser reads the inflated bytes instead of the caller's
                 // data.
-                buffer.setData(source.limit, source.data)
+                buffer.setData(inflated.limit, inflated.data)
             }
         }
         // Builder state from an earlier call is cleared so that a cue never mixes sections from
