@@ -517,11 +517,11 @@ class MultiHolder(
                             }
                         }
                         // Plane size and bitmap placement.
-                        22 -> run identifier@{
+                        22 -> run placement@{
                             // 19 bytes cover the 2+2 plane size, 11 skipped bytes and the 2+2
                             // bitmap offset.
                             if (sectionLength < 19) {
-                                return@identifier
+                                return@placement
                             }
                             builder.planeWidth = segments.readUnsignedShort()
                             builder.planeHeight = segments.readUnsignedShort()
@@ -640,16 +640,16 @@ class MultiHolder(
         val elapsedRealtime: Long = SystemClock.elapsedRealtime()
         removeExpired(elapsedRealtime, primary as MutableMap<Any?, Any?>)
         removeExpired(elapsedRealtime, secondary as MutableMap<Any?, Any?>)
-        val arrayList = ArrayList<Any?>()
+        val available = ArrayList<Any?>()
         for (index in 0 until items.size) {
             val url = items[index] as ServiceUrl
             if (!(primary as MutableMap<Any?, Any?>).containsKey(url.serviceLocation) &&
                 !(secondary as MutableMap<Any?, Any?>).containsKey(url.priority)
             ) {
-                arrayList.add(url)
+                available.add(url)
             }
         }
-        return arrayList
+        return available
     }
 
     /**
@@ -785,10 +785,10 @@ class MultiHolder(
             val systemIdColumn: Int = Cursors.columnIndex(cursor, "system_id")
             // Only the first matching row is read; without a match the result is null.
             if (cursor.moveToFirst()) {
-                val string: String? = if (!cursor.isNull(workSpecIdColumn)) cursor.getString(workSpecIdColumn) else null
+                val rowWorkSpecId: String? = if (!cursor.isNull(workSpecIdColumn)) cursor.getString(workSpecIdColumn) else null
                 val generation: Int = cursor.getInt(generationColumn)
                 val systemId: Int = cursor.getInt(systemIdColumn)
-                record = SystemIdRecord(string, generation, systemId)
+                record = SystemIdRecord(rowWorkSpecId, generation, systemId)
             }
         } finally {
             // The cursor and the query are released even when reading throws.
