@@ -32,11 +32,11 @@ import client.ReadyRequest
 import client.SdkRequest
 import client.SdkResponse
 
+import collections.CollectionUtil
+
 import com.google.android.gms.internal.measurement.e_2
 import com.google.android.gms.internal.measurement.h_2
 import com.google.android.gms.internal.measurement.n_2
-
-import collections.CollectionUtil
 
 import common.Shared
 
